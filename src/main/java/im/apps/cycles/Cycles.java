@@ -11,14 +11,23 @@ import im.apps.cycles.data.ProjectList;
 import im.apps.cycles.ui.CyclesServer;
 import im.common.Ensure;
 import im.common.Habitat;
+import im.common.ProgramError;
 import im.common.Result;
 import im.common.ValueResult;
 import im.common.applications.Application;
 import im.common.applications.Optional;
 import im.common.io.Filename;
 import im.common.io.Sockets;
+import im.common.testing.TestBase;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import javax.annotation.Nullable;
+
+import org.junit.Test;
 
 public class Cycles extends Application {
 
@@ -95,6 +104,22 @@ public class Cycles extends Application {
   @Nullable
   public String configProjectDirectory;
 
+  static public class Tests extends TestBase {
+
+    @Test
+    public void testFlags() {
+      Cycles cycles = new Cycles();
+      assertFalse(Application.Testing.configure(cycles, "--port", "8080", "--name", "orion").failed());
+      assertEquals(8080, cycles.configPort);
+      assertEquals("orion", cycles.configName);
+      assertEquals("data", cycles.configDataDirectory);
+      assertContains("--nope", Application.Testing.configure(cycles, "--nope", "1").errorMessage());
+      assertTrue(Application.Testing.configure(cycles, "--port").failed());
+      assertTrue(Application.Testing.configure(cycles, "--port", "eighty").failed());
+    }
+
+  }
+
   public static void main(String[] args) {
     Application.start(new Cycles(), Ensure.notNull(args));
   }
@@ -137,6 +162,7 @@ public class Cycles extends Application {
       return result;
     }
     CyclesConfiguration configuration = Ensure.notNull(result.value());
+    logTo(configuration.logDir);
 
     // Runs against the jobs directory before JobsList opens it, so the list loads whatever the
     // archiver leaves there.
@@ -158,6 +184,35 @@ public class Cycles extends Application {
       controller.waitForFinish();
     }
     return Result.success();
+  }
+
+  // -- Private
+
+  /** From here on, what the program prints goes to LOGDIR/cycles.log as well as to the console */
+  static private void logTo(Filename logDir) {
+    try {
+      OutputStream log = new FileOutputStream(logDir.slash("cycles.log").asFile(), true);
+      System.setOut(tee(System.out, log));
+      System.setErr(tee(System.err, log));
+    } catch (IOException theException) {
+      throw ProgramError.insteadOf(theException);
+    }
+  }
+
+  static private PrintStream tee(PrintStream console, OutputStream log) {
+    return new PrintStream(new OutputStream() {
+      @Override
+      public void write(int oneByte) throws IOException {
+        console.write(oneByte);
+        log.write(oneByte);
+      }
+
+      @Override
+      public void write(byte[] bytes, int offset, int length) throws IOException {
+        console.write(bytes, offset, length);
+        log.write(bytes, offset, length);
+      }
+    }, true);
   }
 
 }

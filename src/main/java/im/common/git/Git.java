@@ -9,6 +9,9 @@ import im.common.io.Filename;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+
+import javax.annotation.Nullable;
 
 import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.ResetCommand;
@@ -16,9 +19,38 @@ import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.StoredConfig;
 
 public class Git {
+  public static class Testing {
+    /** Make a repository on branch master in a directory, and commit the files given as name, text, name, text... */
+    public static Git create(Filename directory, String... namesAndTexts) {
+      try {
+        org.eclipse.jgit.api.Git.init().setInitialBranch("master").setDirectory(directory.ensureDirectory().asFile()).call().close();
+      } catch (GitAPIException e) {
+        throw ProgramError.insteadOf(e);
+      }
+      Git git = open(directory);
+      commit(git, namesAndTexts);
+      return git;
+    }
+
+    /** Write the files given as name, text, name, text... and commit them */
+    public static void commit(Git git, String... namesAndTexts) {
+      try {
+        for (int index = 0; index < namesAndTexts.length; index += 2) {
+          Files.writeString(git._root.slash(namesAndTexts[index]).asFile().toPath(), namesAndTexts[index + 1]);
+        }
+        git._jgit.add().addFilepattern(".").call();
+        git._jgit.commit().setMessage("test commit").setSign(false).call();
+      } catch (Exception e) {
+        throw ProgramError.insteadOf(e);
+      }
+    }
+  }
+
   private final org.eclipse.jgit.api.Git _jgit;
   private final Filename _root;
 
@@ -30,6 +62,27 @@ public class Git {
       throw ProgramError.insteadOf(e);
     }
     return open(directory);
+  }
+
+  /** Clone a remote repository into a new directory */
+  public static Git cloneFrom(Filename directory, String url) {
+    try {
+      org.eclipse.jgit.api.Git.cloneRepository().setURI(url).setDirectory(directory.asFile()).call().close();
+    } catch (GitAPIException e) {
+      throw ProgramError.insteadOf(e);
+    }
+    return open(directory);
+  }
+
+  /** Get the id of the head commit of a branch of a remote repository, without a clone; null when there is no such branch */
+  @Nullable
+  public static String remoteHead(String url, String branchName) {
+    try {
+      Ref head = org.eclipse.jgit.api.Git.lsRemoteRepository().setRemote(url).setHeads(true).callAsMap().get(Constants.R_HEADS + branchName);
+      return head == null ? null : head.getObjectId().name();
+    } catch (GitAPIException e) {
+      throw ProgramError.insteadOf(e);
+    }
   }
 
   /** Open an existing git repository */
@@ -111,14 +164,31 @@ public class Git {
   public String getConfig(String key) {
     StoredConfig config = _jgit.getRepository().getConfig();
 
+    String[] keyParts = keyParts(key);
+    return Ensure.notNull(config.getString(keyParts[0], keyParts[1], keyParts[2]));
+  }
+
+  /** Get the id of the commit HEAD points at, or null when there is none yet */
+  @Nullable
+  public String head() {
+    try {
+      ObjectId head = _jgit.getRepository().resolve(Constants.HEAD);
+      return head == null ? null : head.name();
+    }
+    catch (IOException e) {
+      throw ProgramError.insteadOf(e);
+    }
+  }
+
+  /** Split a dotted config key, which must have exactly three parts */
+  private static String[] keyParts(String key) {
     String[] keyParts = StringEx.split(key, ".");
     // Only section.subsection.name works, e.g. "remote.origin.url" splits into "remote", "origin"
     // and "url". Two-part keys such as "user.name" are rejected.
     if (keyParts.length != 3) {
       throw ProgramError.withMessage("TODO: need to work out how to get keys with other than 3 parts");
     }
-
-    return Ensure.notNull(config.getString(keyParts[0], keyParts[1], keyParts[2]));
+    return keyParts;
   }
 
   /** Pull from the currently checked out branch */
@@ -149,7 +219,7 @@ public class Git {
 
     try {
       // Force discards local changes, and the branch must already exist since none is created.
-      _jgit.checkout().setName(branchName).setCreateBranch(false).setForce(true).call();
+      _jgit.checkout().setName(branchName).setCreateBranch(false).setForced(true).call();
     }
     catch (GitAPIException e) {
       throw ProgramError.insteadOf(e);
@@ -168,6 +238,20 @@ public class Git {
     }
 
     return pull();
+  }
+
+  /** Set a config value by a dotted key of exactly three parts, and save it */
+  public void setConfig(String key, String value) {
+    StoredConfig config = _jgit.getRepository().getConfig();
+
+    String[] keyParts = keyParts(key);
+    config.setString(keyParts[0], keyParts[1], keyParts[2], value);
+    try {
+      config.save();
+    }
+    catch (IOException e) {
+      throw ProgramError.insteadOf(e);
+    }
   }
 
   /** Get the root directory of this repository */

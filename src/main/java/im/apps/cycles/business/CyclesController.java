@@ -37,6 +37,10 @@ public class CyclesController {
     _configuration = configuration;
   }
 
+  public CyclesConfiguration configuration() {
+    return _configuration;
+  }
+
   public boolean isNotStopped() {
     synchronized (_lockObject) {
       return !_isStopped;

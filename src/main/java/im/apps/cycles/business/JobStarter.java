@@ -7,18 +7,48 @@ import im.apps.cycles.jobs.TrunkWorkItem;
 import im.apps.cycles.jobs.WorkItemLog;
 import im.common.Disposable;
 import im.common.ProgramError;
+import im.common.datastore.DataStoreInMemory;
 import im.common.git.Git;
 import im.common.io.Filename;
 import im.common.jobs.Job;
 import im.common.jobs.JobManager;
 import im.common.rx.DeferredDisposer;
 import im.common.rx.ObserverBase;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
 
 /**
  * Starts a trunk build for every project the project list reports as dirty. The work runs on a
  * JobManager started with 5.
  */
 public class JobStarter implements Disposable {
+
+  static public class Tests extends TestBase {
+
+    @Test
+    public void testBuildsADirtyProject() throws Exception {
+      try (TemporaryDirectory temp = TemporaryDirectory.create()) {
+        CyclesController controller = CyclesController.Testing.create();
+        CyclesConfiguration configuration = controller.configuration();
+        ProjectList projects = ProjectList.open(controller.time(), DataStoreInMemory.create());
+        JobsList jobs = JobsList.open(controller.time(), configuration.jobsDir);
+        Project project = Project.Testing.inRepository(temp.slash("upstream"));
+        try (JobStarter ignored = createWith(configuration, controller, projects, jobs)) {
+          projects.markDirty(project);
+          waitUntil(() -> jobs.count() == 1 && jobs.latest().finished != null);
+        }
+        assertTrue(configuration.localDir.slash(project.id).slash("build.sh").exists());
+        String log = Files.readString(configuration.jobLogsDir.slash(jobs.latest().id + ".log").asFile().toPath());
+        assertContains("building", log);
+        assertContains("Succeeded", log);
+      }
+    }
+
+  }
 
   static public JobStarter createWith(CyclesConfiguration config, CyclesController controller, ProjectList projectList, JobsList jobs) {
     return new JobStarter(config.jobLogsDir, config.localDir, controller, projectList, jobs);
@@ -31,6 +61,7 @@ public class JobStarter implements Disposable {
   private final Filename _jobLogDir;
   private final JobManager<Job> _jobManager;
   private final Filename _localDir;
+  private final ProjectList _projectList;
   private final DeferredDisposer _projectSubscription = DeferredDisposer.create();
 
   private JobStarter(Filename jobLogDir, Filename localDir, CyclesController controller, ProjectList projectList, JobsList jobList) {
@@ -38,6 +69,7 @@ public class JobStarter implements Disposable {
     _jobLogDir = jobLogDir;
     _localDir = localDir.ensureDirectory();
     _jobList = jobList;
+    _projectList = projectList;
     _jobManager = JobManager.start(5);
     // The subscription is kept in a DeferredDisposer so close() can end it before the job manager
     // shuts down.
@@ -61,9 +93,28 @@ public class JobStarter implements Disposable {
   private void buildProjectTrunk(Project project) {
     JobsList.Entry jobListEntry = _jobList.add(project.displayName);
     WorkItemLog log = new WorkItemLog(_jobLogDir.slash(jobListEntry.id + ".log").output());
-    Git git = openOrCreateGit(_localDir.slash(project.id));
+    Project.Trunk.RemoteRepository remote = project.trunk.remoteRepository;
+    Git git = _controller.repositories().getOrCreate(_localDir.slash(project.id), remote.fetchUrl, remote.pushUrl);
     TrunkWorkItem workItem = new TrunkWorkItem(log, git, project);
-    workItem.startOn(_jobManager);
+    // The entry is started when the work item begins to run, and finished when it ends.
+    _jobManager.add(() -> {
+      JobsList.Entry started = _jobList.start(jobListEntry);
+      workItem.run();
+      _jobList.finish(started);
+    });
+  }
+
+  /**
+   * Builds the trunk of the project with this display name again, as for a dirty project. Does
+   * nothing when there is no such project.
+   */
+  public void buildProjectNamed(String displayName) {
+    for (Project project : _projectList.projects().toList()) {
+      if (project.displayName.equals(displayName)) {
+        buildProjectTrunk(project);
+        return;
+      }
+    }
   }
 
   // -- Disposable support

@@ -6,6 +6,7 @@ import im.apps.cycles.business.JobStarter;
 import im.common.ProgramError;
 import im.common.datastore.DataStore;
 import im.common.datastore.DataStoreInDirectory;
+import im.common.datastore.DataStoreInMemory;
 import im.common.datastore.DataStoreInMemoryJson;
 import im.common.functions.Actions;
 import im.common.io.Filename;
@@ -123,6 +124,28 @@ public class JobsList {
         Testing.addJobTo(jobs);
         JobsList later = JobsList.open(GlobalTime.create(), temp.path());
         assertEquals(1, later.count());
+      }
+    }
+
+    @Test
+    public void testRestartAnythingThatWasInProgress() {
+      try (TemporaryDirectory temp = TemporaryDirectory.create()) {
+        CyclesController controller = CyclesController.Testing.create();
+        ProjectList projects = ProjectList.open(controller.time(), DataStoreInMemory.create());
+        Project project = Project.Testing.inRepository(temp.slash("upstream"));
+        projects.add(project);
+        JobsList list = Testing.create(controller);
+        Entry interrupted = list.start(list.add(project.displayName));
+        JobStarter starter = JobStarter.createWith(controller.configuration(), controller, projects, list);
+        addTeardown(starter);
+        list.restartAnythingThatWasInProgress(starter);
+        for (Entry entry : list.snapshot()) {
+          if (entry.id <= interrupted.id) {
+            assertTrue(entry + " is done", entry.started == null || entry.finished != null);
+          }
+        }
+        assertEquals(project.displayName, list.latest().name);
+        assertTrue(list.latest().id > interrupted.id);
       }
     }
 
@@ -323,7 +346,17 @@ public class JobsList {
     }
   }
 
+  /**
+   * Finishes each entry that was started and not finished, and has the starter build its project
+   * again under a new entry. An entry whose project no longer exists is only finished.
+   */
   public void restartAnythingThatWasInProgress(JobStarter jobStarter) {
+    for (Entry entry : snapshot()) {
+      if (entry.started != null && entry.finished == null) {
+        finish(entry);
+        jobStarter.buildProjectNamed(entry.name);
+      }
+    }
   }
 
   /**

@@ -2,6 +2,8 @@ package im.apps.cycles.data;
 
 import im.common.Unique;
 import im.common.collections.ListEx;
+import im.common.git.Git;
+import im.common.io.Filename;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,14 @@ public class Project {
         new Trunk(new Trunk.RemoteRepository("git://fetch", "git://push"), "master", "build.sh", "test.sh"),
         ListEx.from(new Shadow("Jane's branch", "jane"))
       );
+    }
+
+    /** A project whose trunk is a new git repository in the directory, holding build.sh and test.sh */
+    static public Project inRepository(Filename directory) {
+      Git.Testing.create(directory, "build.sh", "echo building", "test.sh", "echo testing");
+      Project result = create();
+      result.trunk.remoteRepository.fetchUrl = directory.path();
+      return result;
     }
 
     static public Project cyclestest() {

@@ -75,7 +75,7 @@ public class ProjectList
             assertTrue(onlyProject.id.length() > 0);
             assertEquals("Blah", onlyProject.displayName);
             assertEquals("git://fetch", onlyProject.trunk.remoteRepository.fetchUrl);
-            assertEquals("git://pull", onlyProject.trunk.remoteRepository.pushUrl);
+            assertEquals("git://push", onlyProject.trunk.remoteRepository.pushUrl);
             assertEquals("master", onlyProject.trunk.branch);
             assertEquals("build.sh", onlyProject.trunk.buildScript);
             assertEquals("test.sh", onlyProject.trunk.testScript);

@@ -12,6 +12,7 @@ import im.common.jobs.Job;
 import im.common.jobs.JobManager;
 import im.common.process.Shell;
 import im.common.process.ShellOutput;
+import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 
 import org.junit.Test;
@@ -28,16 +29,22 @@ public class TrunkWorkItem extends WorkItem
         @Test
         public void testStuff()
         {
-            JobManager<Job> jobManager = JobManager.start(5);
-            Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
-            TrunkWorkItem trunk = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest());
-            trunk.startOn(jobManager);
-            while (trunk.active())
+            try (TemporaryDirectory temp = TemporaryDirectory.create())
             {
-                Threads.sleep(200);
+                JobManager<Job> jobManager = JobManager.start(5);
+                Git.Testing.create(temp.slash("cyclestest"), "build.bat", "echo building cyclestest");
+                Git git = Git.cloneFrom(temp.slash("local"), temp.slash("cyclestest").path());
+                WorkItemLog log = WorkItemLog.Testing.create();
+                TrunkWorkItem trunk = new TrunkWorkItem(log, git, Project.Testing.cyclestest());
+                trunk.startOn(jobManager);
+                while (trunk.active())
+                {
+                    Threads.sleep(200);
+                }
+                jobManager.shutdownWhenAllDone();
+                assertContains("building cyclestest", WorkItemLog.Testing.text(log));
+                assertContains("Succeeded", WorkItemLog.Testing.text(log));
             }
-            jobManager.shutdownWhenAllDone();
-            
         }
     }
     
