@@ -25,7 +25,7 @@ import org.eclipse.jgit.lib.StoredConfig;
 
 public class Git {
   public static class Testing {
-    /** Make a repository on branch master in a directory, and commit the files given as name, text, name, text... */
+    /** Make a repository on branch master, committing the files given as name, text, name, text... */
     public static Git create(Filename directory, String... namesAndTexts) {
       try {
         org.eclipse.jgit.api.Git.init().setInitialBranch("master").setDirectory(directory.ensureDirectory().asFile()).call().close();
@@ -74,7 +74,7 @@ public class Git {
     return open(directory);
   }
 
-  /** Get the id of the head commit of a branch of a remote repository, without a clone; null when there is no such branch */
+  /** Get the head commit id of a remote repository's branch without a clone; null when there is no such branch */
   @Nullable
   public static String remoteHead(String url, String branchName) {
     try {
