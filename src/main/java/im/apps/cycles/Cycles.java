@@ -179,8 +179,8 @@ public class Cycles extends Application {
     jobs.restartAnythingThatWasInProgress(starter);
     ProjectWatcher.watch(controller, projects);
     // The server stays open only while waitForFinish blocks. Once the controller is stopped, the
-    // try block closes the server and execute returns success.
-    try (CyclesServer ignored = CyclesServer.start(configuration.port, configuration.name, controller, projects, jobs)) {
+    // try block closes the server and the starter, and execute returns success.
+    try (starter; CyclesServer ignored = CyclesServer.start(configuration.port, configuration.name, controller, projects, jobs)) {
       controller.waitForFinish();
     }
     return Result.success();

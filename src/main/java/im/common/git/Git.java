@@ -215,7 +215,10 @@ public class Git {
 
   /** Force a checkout of the specified branch */
   public void resetAndCheckout(String branchName) {
-    cleanAndReset();
+    Result reset = cleanAndReset();
+    if (reset.failed()) {
+      throw ProgramError.withMessage(reset.errorMessage());
+    }
 
     try {
       // Force discards local changes, and the branch must already exist since none is created.

@@ -92,9 +92,9 @@ public class JobStarter implements Disposable {
    */
   private void buildProjectTrunk(Project project) {
     JobsList.Entry jobListEntry = _jobList.add(project.displayName);
-    WorkItemLog log = new WorkItemLog(_jobLogDir.slash(jobListEntry.id + ".log").output());
     Project.Trunk.RemoteRepository remote = project.trunk.remoteRepository;
     Git git = _controller.repositories().getOrCreate(_localDir.slash(project.id), remote.fetchUrl, remote.pushUrl);
+    WorkItemLog log = new WorkItemLog(_jobLogDir.slash(jobListEntry.id + ".log").output());
     TrunkWorkItem workItem = new TrunkWorkItem(log, git, project);
     // The entry is started when the work item begins to run, and finished when it ends.
     _jobManager.add(() -> {
