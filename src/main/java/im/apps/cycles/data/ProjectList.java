@@ -70,7 +70,7 @@ public class ProjectList
             
             ProjectList projectList = ProjectList.open(GlobalTime.create(), dataStore);
             List<Project> projects = projectList.projects().toList();
-            assertEquals(Integer.valueOf(1), Integer.valueOf(projects.size()));
+            assertEquals(1, projects.size());
             Project onlyProject = projects.get(0);
             assertTrue(onlyProject.id.length() > 0);
             assertEquals("Blah", onlyProject.displayName);
@@ -80,7 +80,7 @@ public class ProjectList
             assertEquals("build.sh", onlyProject.trunk.buildScript);
             assertEquals("test.sh", onlyProject.trunk.testScript);
             
-            assertEquals(Integer.valueOf(1), Integer.valueOf(onlyProject.shadows.size()));
+            assertEquals(1, onlyProject.shadows.size());
             Project.Shadow onlyShadow = onlyProject.shadows.get(0);
             assertEquals("jane", onlyShadow.branch);
             assertEquals("Jane's branch", onlyShadow.displayName);
@@ -91,7 +91,7 @@ public class ProjectList
         {
             ProjectList projectList = Testing.create();
             List<Project> projects = projectList.projects().toList();
-            assertEquals(Integer.valueOf(1), Integer.valueOf(projects.size()));
+            assertEquals(1, projects.size());
             Project onlyProject = projects.get(0);
             assertEquals("1001", onlyProject.id);
             assertEquals("Cycles Test", onlyProject.displayName);
@@ -101,7 +101,7 @@ public class ProjectList
             assertEquals("build.bat", onlyProject.trunk.buildScript);
             assertEquals("test.bat", onlyProject.trunk.testScript);
             
-            assertEquals(Integer.valueOf(1), Integer.valueOf(onlyProject.shadows.size()));
+            assertEquals(1, onlyProject.shadows.size());
             Project.Shadow onlyShadow = onlyProject.shadows.get(0);
             assertEquals("Cycles Test - shadow fred", onlyShadow.displayName);
             assertEquals("fred", onlyShadow.branch);
