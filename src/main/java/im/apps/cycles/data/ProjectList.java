@@ -148,9 +148,9 @@ public class ProjectList
         };
     }
     
-    public void add(Project projectJson)
+    public void add(Project project)
     {
-        _dataStore.set(projectJson.id, projectJson);
+        _dataStore.set(project.id, project);
     }
     
     public Observable<Project> dirtyProjects()
