@@ -38,8 +38,7 @@ public class UpdateServer implements RestHandler
         {
             JobsList jobs = Ensure.notNull(JobsList.Testing.create());
             ServerInfo serverInfo = ServerInfo.Testing.withName("orion");
-            RestHandler handler = UpdateServer.create(jobs.time(), serverInfo, jobs, ProjectList.Testing.create());
-            return handler;
+            return UpdateServer.create(jobs.time(), serverInfo, jobs, ProjectList.Testing.create());
         }
     }
     
