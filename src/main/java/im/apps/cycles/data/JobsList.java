@@ -333,9 +333,8 @@ public class JobsList {
       int bestTime = 0;
       Entry bestValue = null;
       for (Entry candidate : _underlying) {
-        int entryTime = candidate.time;
-        if (entryTime > bestTime) {
-          bestTime = entryTime;
+        if (candidate.time > bestTime) {
+          bestTime = candidate.time;
           bestValue = candidate;
         }
       }
