@@ -43,13 +43,13 @@ public class CyclesConfiguration {
   public final int port;
   public final String name;
 
-  public CyclesConfiguration(Filename logDir, Filename jobsDir, Filename jobLogsDir, Filename projectsDir, Filename localDir, Filename archive, int port, String name) {
+  public CyclesConfiguration(Filename logDir, Filename jobsDir, Filename jobLogsDir, Filename projectsDir, Filename localDir, Filename archiveDir, int port, String name) {
     this.logDir = logDir.ensureDirectory();
     this.jobsDir = jobsDir.ensureDirectory();
     this.jobLogsDir = jobLogsDir.ensureDirectory();
     this.projectsDir = projectsDir.ensureDirectory();
     this.localDir = localDir.ensureDirectory();
-    this.archiveDir = archive.ensureDirectory();
+    this.archiveDir = archiveDir.ensureDirectory();
     this.port = port;
     this.name = name;
   }
