@@ -141,11 +141,11 @@ public class Cycles extends Application {
       // A port of 0 (the default) means a free port is picked at startup, so the listening port
       // can change between runs unless one is given.
       int port = (configPort == 0) ? Sockets.freePort() : configPort;
-      String cName = (configName == null)
+      String givenName = (configName == null)
         ? ""
         : Ensure.notNull(configName);
       // A missing or empty name becomes "cycles on " followed by the machine name.
-      String name = Ensure.notNull(cName.length() == 0 ? "cycles on " + Habitat.machineName() : configName);
+      String name = Ensure.notNull(givenName.length() == 0 ? "cycles on " + Habitat.machineName() : configName);
       CyclesConfiguration configuration = new CyclesConfiguration(log, jobs, joblogs, projects, local, archive, port, name);
       return ValueResult.success(configuration);
     } catch (Exception theException) {
