@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * Starts a trunk build for every project the project list reports as dirty. The work runs on a
- * JobManager started with 5.
+ * JobManager with 5 threads.
  */
 public class JobStarter implements Disposable {
 
